@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.zalneno.platform.security.constants.SecurityConstants;
 import com.zalneno.platform.security.properties.SecureProperties;
+import com.zalneno.platform.security.user.IUserInfoAppender;
 import com.zalneno.platform.security.utils.HttpSender;
 import com.zalneno.platform.security.utils.SimpleHttpResponse;
 import com.google.common.base.Joiner;
@@ -34,6 +35,8 @@ public class CustomUserDetailService implements UserDetailsService {
     private static final Logger logger = LoggerFactory.getLogger(CustomMetadataSource.class);
 
     private SecureProperties secureProperties;
+
+    private IUserInfoAppender userInfoAppender;
 
 
 
@@ -142,6 +145,10 @@ public class CustomUserDetailService implements UserDetailsService {
 
         }
 
+        if(userInfoAppender!=null){
+            extendInfo.putAll(userInfoAppender.append());
+        }
+
         CustomUser customUser=new CustomUser(account, password, enabled, accountNonExpired, credentialsNonExpired, accountNonLocked, authorities);
         customUser.setExtendInfo(extendInfo);
         return customUser;
@@ -158,5 +165,9 @@ public class CustomUserDetailService implements UserDetailsService {
 
     public void setSecureProperties(SecureProperties secureProperties) {
         this.secureProperties = secureProperties;
+    }
+
+    public void setUserInfoAppender(IUserInfoAppender userInfoAppender) {
+        this.userInfoAppender = userInfoAppender;
     }
 }

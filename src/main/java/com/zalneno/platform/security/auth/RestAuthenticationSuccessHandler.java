@@ -44,10 +44,7 @@ public class RestAuthenticationSuccessHandler extends
         String goUrl=request.getParameter("GOURL");
         if(StringUtils.hasText(goUrl)){
             redirectStrategy.sendRedirect(request, response, goUrl);
-        }
-
-
-        if (redirectCurrentUrl) {
+        } else if (redirectCurrentUrl && savedRequest != null) {
             String targetUrlParam = savedRequest.getRedirectUrl();
             redirectStrategy.sendRedirect(request, response, targetUrlParam);
 

@@ -8,13 +8,13 @@ import com.zalneno.platform.security.auth.RestAuthenticationSuccessHandler;
 import com.zalneno.platform.security.logout.SingleSignOutFilter;
 import com.zalneno.platform.security.properties.CasProperties;
 import com.zalneno.platform.security.properties.SecureProperties;
+import com.zalneno.platform.security.user.IUserInfoAppender;
 import com.google.common.collect.Lists;
 
 import java.util.List;
 
 import org.jasig.cas.client.proxy.ProxyGrantingTicketStorage;
 import org.jasig.cas.client.proxy.ProxyGrantingTicketStorageImpl;
-import org.jasig.cas.client.session.SingleSignOutHttpSessionListener;
 import org.jasig.cas.client.validation.Cas20ProxyTicketValidator;
 import org.jasig.cas.client.validation.Cas20ServiceTicketValidator;
 import org.jasig.cas.client.validation.TicketValidator;
@@ -54,11 +54,14 @@ public class SecurityBeanConfigurer {
 	private CasProperties casProperties;
 	@Autowired
 	private SecureProperties secureProperties;
+	@Autowired(required = false)
+	private IUserInfoAppender userInfoAppender;
 
 	@Bean(name = "userDetailsService")
 	public UserDetailsService userDetailsService() {
 		CustomUserDetailService userDetailService = new CustomUserDetailService();
 		userDetailService.setSecureProperties(secureProperties);
+		userDetailService.setUserInfoAppender(userInfoAppender);
 		return userDetailService;
 	}
 
@@ -87,7 +90,7 @@ public class SecurityBeanConfigurer {
 			v.setAcceptAnyProxy(true); // 接受任何代理
 			ticketValidator = v;
 		} else {
-			ticketValidator = new Cas20ServiceTicketValidator(casProperties.getLoginUrl());
+			ticketValidator = new Cas20ServiceTicketValidator(casProperties.getCasServerUrl());
 		}
 		return ticketValidator;
 	}
@@ -185,11 +188,6 @@ public class SecurityBeanConfigurer {
 	@Bean
 	public ServletListenerRegistrationBean httpSessionEventPublisher() {
 		return new ServletListenerRegistrationBean(new HttpSessionEventPublisher());
-	}
-	
-	@Bean
-	public ServletListenerRegistrationBean singleSignOutHttpSessionListener() {
-		return new ServletListenerRegistrationBean(new SingleSignOutHttpSessionListener());
 	}
 	
 	@Bean(name = "casLogoutFilter")
