@@ -3,6 +3,8 @@ package com.zalneno.platform.example;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.zalneno.platform.security.constants.SecurityConstants;
+
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -57,7 +59,7 @@ abstract class ExampleHostTest {
 				}
 				String result = path.endsWith("userInfo.json") ? "{\"account\":\"alice\",\"password\":\"x\",\"name\":\"Alice\",\"roleList\":[\"reader\"]}"
 						: path.endsWith("authApplication.json") ? "[\"/hello.json\"]" : "[\"/hello.json\",\"/admin.json\"]";
-				return new MockResponse().setBody("{\"status\":\"OK\",\"code\":200,\"result\":" + result + "}");
+				return new MockResponse().setBody("{\"status\":\"OK\",\"code\":" + SecurityConstants.RESPONSE_CODE_OK + ",\"result\":" + result + "}");
 			}
 		});
 		try {
