@@ -39,6 +39,7 @@ class SignInTest extends ExampleHostTest {
 	@Test
 	void goUrlWinsOverTarget() throws Exception {
 		mvc.perform(get("/login/cas?ticket=ST-2").param("GOURL", "/admin.json")).andExpect(redirectedUrl("/admin.json"));
+		mvc.perform(get("/login/cas?ticket=ST-2").param("GOURL", "http://elsewhere.example/")).andExpect(redirectedUrl("http://localhost:8080/"));
 	}
 
 	@Test

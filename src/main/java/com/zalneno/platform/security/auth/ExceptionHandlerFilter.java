@@ -60,6 +60,8 @@ public class ExceptionHandlerFilter implements Filter{
                 PrintWriter pw=response.getWriter();
                 pw.print(JSONObject.toJSONString(map,cfg,SerializerFeature.WriteMapNullValue,SerializerFeature.WriteNullListAsEmpty));
                 pw.flush();
+            }else{
+                throw e;
             }
 
             e.printStackTrace();

@@ -42,7 +42,7 @@ public class RestAuthenticationSuccessHandler extends
             clearAuthenticationAttributes(request);
         }
         String goUrl=request.getParameter("GOURL");
-        if(StringUtils.hasText(goUrl)){
+        if(StringUtils.hasText(goUrl) && isOwnUrl(request, goUrl)){
             redirectStrategy.sendRedirect(request, response, goUrl);
         } else if (redirectCurrentUrl && savedRequest != null) {
             String targetUrlParam = savedRequest.getRedirectUrl();
@@ -73,6 +73,23 @@ public class RestAuthenticationSuccessHandler extends
 
 
 
+
+    /**
+     * GOURL只跳转到本应用的路径，或与本次请求、默认目标地址同一主机的地址
+     */
+    private boolean isOwnUrl(HttpServletRequest request, String url) {
+        String host;
+        try {
+            host = UriComponentsBuilder.fromUriString(url).build().getHost();
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+        if (host == null) {
+            return url.startsWith("/") && !url.startsWith("//") && !url.startsWith("/\\");
+        }
+        return host.equalsIgnoreCase(request.getServerName())
+                || host.equalsIgnoreCase(UriComponentsBuilder.fromUriString(getDefaultTargetUrl()).build().getHost());
+    }
 
     @Override
     protected String determineTargetUrl(HttpServletRequest request, HttpServletResponse response) {
