@@ -102,12 +102,11 @@ public class SecurityBeanConfigurer {
 
 	@Bean(name = "casAuthenticationProvider")
 	public AuthenticationProvider casAuthenticationProvider() {
-		CasProperties securityCasProperties = casProperties;
 		CasAuthenticationProvider provider = new CasAuthenticationProvider();
 		provider.setAuthenticationUserDetailsService(authenticationUserDetailsService());
 		provider.setServiceProperties(serviceProperties());
 		provider.setTicketValidator(ticketValidator());
-		provider.setKey(securityCasProperties.getProviderKey());
+		provider.setKey(casProperties.getProviderKey());
 
 		return provider;
 	}
@@ -129,16 +128,14 @@ public class SecurityBeanConfigurer {
 	@Bean(name = "authorizationManager")
 	public UnanimousBased accessDecisionManager() {
 		List<AccessDecisionVoter<? extends Object>> decisionVoters = Lists.newArrayList();
-		decisionVoters.add((AuthenticatedVoter) authenticatedVoter());
-		decisionVoters.add((AccessDecisionVoter) customUrlVoter());
-		UnanimousBased unanimousBased = new UnanimousBased(decisionVoters);
-		return unanimousBased;
+		decisionVoters.add(authenticatedVoter());
+		decisionVoters.add(customUrlVoter());
+		return new UnanimousBased(decisionVoters);
 	}
 
 	@Bean
 	public AuthenticatedVoter authenticatedVoter() {
-		AuthenticatedVoter authenticatedVoter = new AuthenticatedVoter();
-		return authenticatedVoter;
+		return new AuthenticatedVoter();
 	}
 
 	@Bean
