@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.slf4j.Logger;
@@ -57,9 +58,7 @@ public class CustomMetadataSource implements FilterInvocationSecurityMetadataSou
             requestUrl=requestUrl.substring(0,requestUrl.indexOf("?"));
         }
 
-        Collection<ConfigAttribute> configAttrs=resourceMap.get(requestUrl);
-
-        return configAttrs;
+        return resourceMap.get(requestUrl);
     }
 
     @Override
@@ -121,7 +120,7 @@ public class CustomMetadataSource implements FilterInvocationSecurityMetadataSou
             return false;
         }
 
-        if(200!=httpResponse.getHttpStatusCode()){
+        if(HttpStatus.SC_OK!=httpResponse.getHttpStatusCode()){
             return false;
         }
 
@@ -169,8 +168,7 @@ public class CustomMetadataSource implements FilterInvocationSecurityMetadataSou
             Integer code = responseMsg.getInteger("code");
             JSONArray result = responseMsg.getJSONArray("result");
             if(SecurityConstants.RESPONSE_CODE_OK==code){
-                Object[] array=result.toArray();
-                for (Object o : array) {
+                for (Object o : result) {
                     lists.add(String.valueOf(o));
                 }
 

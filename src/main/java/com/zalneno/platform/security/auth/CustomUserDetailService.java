@@ -128,11 +128,8 @@ public class CustomUserDetailService implements UserDetailsService {
                 Integer code = responseMsg.getInteger("code");
                 JSONArray result = responseMsg.getJSONArray("result");
                 if(SecurityConstants.RESPONSE_CODE_OK==code){
-                    Object[] array=result.toArray();
-                    SimpleGrantedAuthority authority=null;
-                    for (Object o : array) {
-                        authority=new SimpleGrantedAuthority(String.valueOf(o));
-                        authorities.add(authority);
+                    for (Object o : result) {
+                        authorities.add(new SimpleGrantedAuthority(String.valueOf(o)));
                     }
 
                 }
@@ -156,9 +153,7 @@ public class CustomUserDetailService implements UserDetailsService {
 
     private String saltSecurityConfig(String url){
 
-        String config=DigestUtils.md5DigestAsHex((url+"{"+secureProperties.getpCode()+"}").getBytes());
-
-        return config;
+        return DigestUtils.md5DigestAsHex((url+"{"+secureProperties.getpCode()+"}").getBytes());
 
     }
 
