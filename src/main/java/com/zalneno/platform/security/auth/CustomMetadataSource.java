@@ -153,18 +153,18 @@ public class CustomMetadataSource implements FilterInvocationSecurityMetadataSou
 
     /***
      * 从JSON数据结果中，获取所有的URL
-     * @param responseMgr UPMS返回的JSON字符串
+     * @param responseBody UPMS返回的JSON字符串
      * @return URL集合
      */
-    private List<String> getMetaResource(String responseMgr) {
+    private List<String> getMetaResource(String responseBody) {
         List<String> lists=Lists.newArrayList();
-        if(responseMgr==null || responseMgr.trim().length()==0){
+        if(responseBody==null || responseBody.trim().length()==0){
             return lists;
         }
 
         try{
 
-            JSONObject responseMsg = (JSONObject)JSONObject.parse(responseMgr);
+            JSONObject responseMsg = (JSONObject)JSONObject.parse(responseBody);
             Integer code = responseMsg.getInteger("code");
             JSONArray result = responseMsg.getJSONArray("result");
             if(SecurityConstants.RESPONSE_CODE_OK==code){

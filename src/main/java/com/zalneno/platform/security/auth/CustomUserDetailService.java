@@ -59,16 +59,16 @@ public class CustomUserDetailService implements UserDetailsService {
 
 
         SimpleHttpResponse httpResponse=HttpSender.postResponse(secureProperties.getUserInfoUrl(), secureProperties.getHttpConnectionTimeout()*1000, params, null, "utf-8");
-        String responseMgr=httpResponse.getHttpResponseEntity();
+        String responseBody=httpResponse.getHttpResponseEntity();
         // 响应中含有密码，不记录响应内容
         logger.debug("user info response received for account {}", account);
-        if(responseMgr==null || responseMgr.trim().length()<=0){
+        if(responseBody==null || responseBody.trim().length()<=0){
             throw new UsernameNotFoundException(account);
         }
 
         try{
 
-            JSONObject responseMsg = (JSONObject)JSONObject.parse(responseMgr);
+            JSONObject responseMsg = (JSONObject)JSONObject.parse(responseBody);
             Integer code = responseMsg.getInteger("code");
 
             JSONObject result = responseMsg.getJSONObject("result");
@@ -119,12 +119,12 @@ public class CustomUserDetailService implements UserDetailsService {
 
 
         httpResponse=HttpSender.postResponse(secureProperties.getAuthApplicationUrl(), secureProperties.getHttpConnectionTimeout()*1000, params, null, "utf-8");
-        responseMgr=httpResponse.getHttpResponseEntity();
-        if(responseMgr!=null && responseMgr.trim().length()>0){
+        responseBody=httpResponse.getHttpResponseEntity();
+        if(responseBody!=null && responseBody.trim().length()>0){
 
             try{
 
-                JSONObject responseMsg = (JSONObject)JSONObject.parse(responseMgr);
+                JSONObject responseMsg = (JSONObject)JSONObject.parse(responseBody);
                 Integer code = responseMsg.getInteger("code");
                 JSONArray result = responseMsg.getJSONArray("result");
                 if(SecurityConstants.RESPONSE_CODE_OK==code){
